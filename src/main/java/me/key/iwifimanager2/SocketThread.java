@@ -101,15 +101,16 @@ public class SocketThread extends Thread {
                 }
             }
         };
-        // Blocks here until the looper is quit by DISSCONNET.
-        Looper.loop();
     }
 
     @Override
     public void run() {
-        connect();
-        // Runs even when connect() failed, so the handler still exists in that case.
+        // socketHandler exists before connect() starts MonitorThread and reports
+        // MY_CONNECT_SUCCESS, and also when connect() failed.
         initChildHandler();
+        connect();
+        // Blocks here until the looper is quit by DISSCONNET.
+        Looper.loop();
     }
 
     /**
