@@ -71,8 +71,7 @@ public class RelayBoard {
             return;
         }
         int target = p[1] & 0xFF, command = p[2] & 0xFF;
-        boolean relay = target >= 1 && target <= 8;
-        int bit = relay ? 1 << (target - 1) : 0;
+        int bit = target >= 1 && target <= 8 ? 1 << (target - 1) : 0;
         if (target == 0xAA && command == 0x00) {
             firstAlarm = (p[3] & 0xFF) << 8 | (p[4] & 0xFF);
             secondAlarm = (p[5] & 0xFF) << 8 | (p[6] & 0xFF);
