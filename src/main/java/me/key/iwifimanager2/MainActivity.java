@@ -256,10 +256,17 @@ public class MainActivity extends Activity implements
 	 */
 	public void onConnect(View v) {
 		// The connection state is read from the button label, which only messages 110 and 113
-		// change. A non-numeric port makes parseInt throw.
+		// change. A port that is not a number shows a toast and connects nothing.
 		if (btnConnect.getText().toString().equals("Connect")) {
+			int port;
+			try {
+				port = Integer.parseInt(et_port.getText().toString());
+			} catch (NumberFormatException e) {
+				To("Please ensure the input correct");
+				return;
+			}
 			socketThread = new SocketThread(mainHandler, et_ip.getText()
-					.toString(), Integer.parseInt(et_port.getText().toString()));
+					.toString(), port);
 			socketThread.start();
 
 		} else {
@@ -308,6 +315,7 @@ public class MainActivity extends Activity implements
 	protected void onDestroy() {
 		unregisterReceiver();
 		saveMode2File();
+		closeSocket();
 		super.onDestroy();
 	}
 
@@ -582,10 +590,11 @@ public class MainActivity extends Activity implements
 							int s = 0;
 							try {
 								// Text that is not a whole number shows a toast and stores 0
-								// seconds, but the button label still shows the raw text.
+								// seconds, and the button label shows 0s.
 								s = Integer.parseInt(second);
 							} catch (Exception e) {
 								To("Please ensure the input correct");
+								second = "0";
 							}
 							switch (id) { // 就知 t1，t2这些
 							case R.id.btn_t1:
@@ -832,7 +841,7 @@ public class MainActivity extends Activity implements
 
 	private void OnMainTouch(final int position, MotionEvent event) {
 		// spvalues holds the mode code 1, 2 or 3 (transient, toggle, single). Any other value
-		// sends nothing. Every branch below overwrites datas[1] and datas[2] before sending,
+		// sends nothing. Every branch below sets bytes 1 and 2 of the packet before sending,
 		// replacing what onTouch put there.
 		int var = spvalues[position];
 		if (var == 1) { // transient
@@ -863,9 +872,11 @@ public class MainActivity extends Activity implements
 								e.printStackTrace();
 							}
 							// 15L
-							datas[1] = (byte) (position + 1 & 0xff);
-							datas[2] = 0x15;
-							sendMsg();
+							// Its own copy: datas is left to the UI thread.
+							byte[] release = datas.clone();
+							release[1] = (byte) (position + 1 & 0xff);
+							release[2] = 0x15;
+							sendMsg(release);
 
 						}
 					}).start();
@@ -904,9 +915,10 @@ public class MainActivity extends Activity implements
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							datas[1] = (byte) (position + 1 & 0xff);
-							datas[2] = 0x15;
-							sendMsg();
+							byte[] release = datas.clone();
+							release[1] = (byte) (position + 1 & 0xff);
+							release[2] = 0x15;
+							sendMsg(release);
 						}
 					}).start();
 				}
@@ -954,9 +966,10 @@ public class MainActivity extends Activity implements
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							datas[1] = (byte) (position + 1 & 0xff);
-							datas[2] = 0x15;
-							sendMsg();
+							byte[] release = datas.clone();
+							release[1] = (byte) (position + 1 & 0xff);
+							release[2] = 0x15;
+							sendMsg(release);
 						}
 					}).start();
 				}
@@ -978,9 +991,8 @@ public class MainActivity extends Activity implements
 
 		Message msg = SocketThread.socketHandler
 				.obtainMessage(120);
-		// The datas array itself is handed over, not a copy, so later writes to datas change what
-		// the message holds.
-		msg.obj = datas;
+		// A copy is handed over, so later writes to datas do not change what the message holds.
+		msg.obj = datas.clone();
 		SocketThread.socketHandler.sendMessage(msg);
 	}
 	private void sendMsg(byte[] msgbyte) {

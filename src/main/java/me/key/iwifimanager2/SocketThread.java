@@ -119,13 +119,13 @@ public class SocketThread extends Thread {
     private class MonitorThread extends Thread {
         /**
          * Every 30 seconds, queues MainActivity.voltageSend for writing on the socket thread. Any
-         * exception sends DISSCONNET and ends the loop.
+         * exception sends DISSCONNET and ends the loop, and so does a cleared key.
          */
         @Override
         public void run() {
             boolean isMonitor = true;
 
-            while (isMonitor) {
+            while (isMonitor && key) {
                 try {
 
                     Message msg = SocketThread.socketHandler.obtainMessage(SEND_MESSAGE);
@@ -157,10 +157,12 @@ public class SocketThread extends Thread {
         public void run() {
 
             // Polls every 100 ms. Reading only available() bytes keeps read() from blocking, so a
-            // cleared key is noticed. With no data, the buffer is empty and nothing is posted.
+            // cleared key is noticed. Until a whole 7-byte frame is there, the buffer is empty and
+            // nothing is posted. A failed read asks once for a reconnect and ends the loop.
             while (key) {
                 try {
-                    byte[] buffer = new byte[inputStream.available()];
+                    int available = inputStream.available();
+                    byte[] buffer = new byte[available < 7 ? 0 : available];
                     inputStream.read(buffer);
                     if (buffer.length > 0) {
                         StringBuffer read2 = new StringBuffer();
@@ -191,6 +193,7 @@ public class SocketThread extends Thread {
 
                 } catch (IOException e) {
                     mainHandler.sendEmptyMessage(MY_RECONNECT);
+                    key = false;
                 }
             }
 

@@ -12,13 +12,15 @@ import android.widget.Toast;
  * 启动页
  */
 public class StartSplashActivity extends Activity {
+    private Handler mHandler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // After 3000 ms, opens MainActivity and finishes this page, so Back does not return to the
-        // splash.
+        // splash. Leaving the page first drops this in onDestroy.
         setContentView(R.layout.splash);//加载xml进页面
-        final Handler mHandler = new Handler();
+        mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
             public void run() {
                 startActivity(new Intent(StartSplashActivity.this, MainActivity.class));
@@ -32,5 +34,11 @@ public class StartSplashActivity extends Activity {
                 Toast.makeText(StartSplashActivity.this, getResources().getString(R.string.str_copy), Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

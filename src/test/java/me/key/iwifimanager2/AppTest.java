@@ -27,7 +27,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +94,12 @@ public class AppTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		assertEquals("Connect", text(main, R.id.btn_connect));
 		assertEquals("10.10.100.254", text(main, R.id.et_ip));
+		// Back before the delay ends: the main page does not open.
+		ActivityController<StartSplashActivity> left = Robolectric.buildActivity(StartSplashActivity.class, launcher).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(3000, MILLISECONDS);
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
 	}
 
 	@Test
@@ -109,7 +120,8 @@ public class AppTest {
 	@Test
 	public void connectAndDisconnect() throws Exception {
 		try (Board board = new Board(Board.freePort())) {
-			MainActivity main = start().get();
+			ActivityController<MainActivity> controller = start();
+			MainActivity main = controller.get();
 			setText(main, R.id.et_ip, "127.0.0.1");
 			setText(main, R.id.et_port, "" + board.port);
 			main.findViewById(R.id.btn_connect).performClick();
@@ -125,6 +137,18 @@ public class AppTest {
 			waitFor(() -> text(main, R.id.btn_connect).equals("Connect"));
 			assertTrue(main.findViewById(R.id.et_port).isEnabled());
 			assertEquals(Color.GRAY, color(main, R.id.btn_connect));
+			// Closing the screen while connected closes the connection.
+			main.findViewById(R.id.btn_connect).performClick();
+			waitFor(() -> text(main, R.id.btn_connect).equals("Disconnect"));
+			controller.pause().stop().destroy();
+			board.until("connection closed");
+		}
+		// Each closed connection's 30 s sender ends at its next round.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().endsWith("$MonitorThread")) {
+				thread.join(35000);
+				assertFalse(thread.isAlive());
+			}
 		}
 	}
 
@@ -134,6 +158,9 @@ public class AppTest {
 		// All off sends nothing while not connected.
 		main.findViewById(R.id.btn_alloff).performClick();
 		setText(main, R.id.et_ip, "127.0.0.1");
+		setText(main, R.id.et_port, "");
+		main.findViewById(R.id.btn_connect).performClick();
+		assertEquals("Please ensure the input correct", ShadowToast.getTextOfLatestToast());
 		setText(main, R.id.et_port, "" + Board.freePort());
 		main.findViewById(R.id.btn_connect).performClick();
 		waitFor(() -> main.findViewById(R.id.btn_connect).getBackground() instanceof ColorDrawable);
@@ -151,6 +178,22 @@ public class AppTest {
 			assertEquals(Color.GRAY, color(main, R.id.btn_allon));
 			board.send("ac 229.5");
 			waitFor(() -> text(main, R.id.btn_ac).equals("AC VOLTS 229.5"));
+			disconnect();
+		}
+		// A frame that arrives in two pieces, the first of one byte, is read whole.
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			MainActivity main = connected = start().get();
+			setText(main, R.id.et_ip, "127.0.0.1");
+			setText(main, R.id.et_port, "" + server.getLocalPort());
+			main.findViewById(R.id.btn_connect).performClick();
+			try (Socket socket = server.accept()) {
+				OutputStream out = socket.getOutputStream();
+				out.write(0xA9);
+				out.flush();
+				Thread.sleep(300);
+				out.write(new byte[] {0x01, 0x08, (byte) 0xFC, 0x04, (byte) 0xB0, 0});
+				waitFor(() -> text(main, R.id.btn_allon).equals("BATTERY VOLTS 12.00"));
+			}
 		}
 	}
 
@@ -219,6 +262,19 @@ public class AppTest {
 			board.until("A9 02 12");
 			waitFor(() -> color(main, R.id.btn_2) == Color.GRAY);
 			assertEquals(Color.GREEN, color(main, R.id.btn_1));
+			// Press and release queued while the socket thread is busy each keep their own bytes.
+			CountDownLatch busy = new CountDownLatch(1);
+			SocketThread.socketHandler.post(() -> {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+				}
+			});
+			touch(main, R.id.btn_2, MotionEvent.ACTION_DOWN);
+			touch(main, R.id.btn_2, MotionEvent.ACTION_UP);
+			busy.countDown();
+			board.until("A9 02 02");
+			board.until("A9 02 12");
 		}
 	}
 
