@@ -328,7 +328,7 @@ public class MainActivity extends Activity implements
 		// mask is reset either way.
 		if (isConnect) {
 			SocketThread.socketHandler
-					.sendEmptyMessage(121);
+					.sendEmptyMessage(Global.DISSCONNET);
 		}
 	}
 
@@ -647,7 +647,7 @@ public class MainActivity extends Activity implements
 			// 110 connected, 111 status bytes, 112 recolour buttons, 113 closed, 115 reconnect,
 			// 126 voltage text, 129 show the send bytes.
 			switch (msg.what) {
-			case 110:// 连接服务端成功
+			case Global.MY_CONNECT_SUCCESS:// 连接服务端成功
 				isConnect = true;
 				et_ip.setEnabled(false);
 				et_port.setEnabled(false);
@@ -671,7 +671,7 @@ public class MainActivity extends Activity implements
 				}
 				break;
 
-			case 113:// 关闭服务端
+			case Global.MY_CONNECT_FAILLY:// 关闭服务端
 				receivedata = 0x00;
 				datas[7] = 0x00;
 				isConnect = false;
@@ -694,13 +694,13 @@ public class MainActivity extends Activity implements
 				}
 				getSSID();
 				break;
-			case 115:// 重新连接服务端
+			case Global.MY_RECONNECT:// 重新连接服务端
 				getSSID();
 				socketThread = new SocketThread(mainHandler, et_ip.getText()
 						.toString(), Integer.parseInt(et_port.getText().toString()));
 				socketThread.start();
 				break;
-			case 111:
+			case Global.MY_RECEIVE_MESSAGE:
 				final byte[] read = (byte[]) msg.obj;
 				// Adding 0x100 before formatting forces nine binary digits, and dropping the first
 				// keeps exactly eight, leading zeros included. For example, read[1] = 0x05 gives
@@ -736,9 +736,9 @@ public class MainActivity extends Activity implements
 				// No break follows, so this case falls through into 112 and recolours the relay
 				// buttons from the isHighs just decoded. The voltage text is deferred to message
 				// 126.
-				mainHandler.sendEmptyMessage(126);
+				mainHandler.sendEmptyMessage(Global.MY_UPDATE_VOLTS);
 				// 接着刷新按钮状态
-			case 112:
+			case Global.MY_UPDATE_BUTTON:
 				// isHighs and btns share an index, and btns is stored in reverse. So isHighs[0]
 				// (the highest bit of read[1]) colours btn_8 and isHighs[7] (the lowest bit)
 				// colours btn_1.
@@ -750,11 +750,11 @@ public class MainActivity extends Activity implements
 					}
 				}
 				break;
-			case 126:
+			case Global.MY_UPDATE_VOLTS:
 				btnBatteryVolts.setText("BATTERY VOLTS " + batteryVoltsFormat.format(batteryVoltsValue));
 				btnACVolts.setText("AC VOLTS " + ACVoltsFormat.format(ACVoltsValue));
 				break;
-			case 129:
+			case Global.TEST:
 				String ss = "send:" + datas[0] +  "  " + datas[1] + "  " + datas[2] + "  "
 						+ datas[3] + "  " + datas[4] + "  " + datas[5] + "  "
 						+ datas[6] + "  " + datas[7];
@@ -946,7 +946,7 @@ public class MainActivity extends Activity implements
 					isHighs[7 - position] = true;
 					// 设置选中的
 					receivedata |= 1 << position;
-					mainHandler.sendEmptyMessage(112);
+					mainHandler.sendEmptyMessage(Global.MY_UPDATE_BUTTON);
 
 					// For an untimed single press, byte 1 carries the whole receivedata bit mask
 					// rather than a relay number. For example, position 2 alone gives 0x04.
@@ -990,7 +990,7 @@ public class MainActivity extends Activity implements
 		}
 
 		Message msg = SocketThread.socketHandler
-				.obtainMessage(120);
+				.obtainMessage(Global.SEND_MESSAGE);
 		// A copy is handed over, so later writes to datas do not change what the message holds.
 		msg.obj = datas.clone();
 		SocketThread.socketHandler.sendMessage(msg);
@@ -1004,7 +1004,7 @@ public class MainActivity extends Activity implements
 			read2.append(Integer.toHexString(jh));
 		}
 		Message msg = SocketThread.socketHandler
-				.obtainMessage(120);
+				.obtainMessage(Global.SEND_MESSAGE);
 		msg.obj = msgbyte;
 		SocketThread.socketHandler.sendMessage(msg);
 	}
