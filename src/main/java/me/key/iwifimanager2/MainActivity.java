@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements
 		changeName3 = sharedPreferences.getString("changeName3", "ACC 3");
 		changeName4 = sharedPreferences.getString("changeName4", "ACC 4");
 
-		getFirstSencondValue(first, second);
+		getFirstSecondValue(first, second);
 
 		btn_5.setText(changeName1);
 		btn_6.setText(changeName2);
@@ -328,7 +328,7 @@ public class MainActivity extends Activity implements
 		// mask is reset either way.
 		if (isConnect) {
 			SocketThread.socketHandler
-					.sendEmptyMessage(Global.DISSCONNET);
+					.sendEmptyMessage(Global.DISCONNECT);
 		}
 	}
 
@@ -496,7 +496,7 @@ public class MainActivity extends Activity implements
 						public void onClick(DialogInterface dialog, int which) {
 							first = et_First.getText().toString();
 							second = et_Second.getText().toString();
-							getFirstSencondValue(first, second);
+							getFirstSecondValue(first, second);
 
 							// 各种能的时间值
 							SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -671,7 +671,7 @@ public class MainActivity extends Activity implements
 				}
 				break;
 
-			case Global.MY_CONNECT_FAILLY:// 关闭服务端
+			case Global.MY_CONNECT_FAILED:// 关闭服务端
 				receivedata = 0x00;
 				datas[7] = 0x00;
 				isConnect = false;
@@ -1013,7 +1013,7 @@ public class MainActivity extends Activity implements
 	 * Bytes 3 and 4 of the send array hold the first alarm voltage and bytes 5 and 6 hold the
 	 * second, each high byte first.
 	 */
-	private void getFirstSencondValue(String first, String second) {
+	private void getFirstSecondValue(String first, String second) {
 		byte[] first_voltage = new byte[] { 0x00, 0x00 };
 		byte[] second_voltage = new byte[] { 0x00, 0x00 };
 		first_voltage = getDcValue(first, 1);

@@ -1,7 +1,7 @@
 package me.key.iwifimanager2;
 
-import static me.key.iwifimanager2.util.Global.DISSCONNET;
-import static me.key.iwifimanager2.util.Global.MY_CONNECT_FAILLY;
+import static me.key.iwifimanager2.util.Global.DISCONNECT;
+import static me.key.iwifimanager2.util.Global.MY_CONNECT_FAILED;
 import static me.key.iwifimanager2.util.Global.MY_CONNECT_SUCCESS;
 import static me.key.iwifimanager2.util.Global.MY_RECEIVE_MESSAGE;
 import static me.key.iwifimanager2.util.Global.MY_RECONNECT;
@@ -48,7 +48,7 @@ public class SocketThread extends Thread {
 
     /**
      * Connects with a 5 second timeout. Only after a successful connect are the reader and the 30
-     * second sender started. Any failure is reported as MY_CONNECT_FAILLY.
+     * second sender started. Any failure is reported as MY_CONNECT_FAILED.
      */
     void connect() {
         key = true;
@@ -65,7 +65,7 @@ public class SocketThread extends Thread {
             MonitorThread monitorThread = new MonitorThread();
             monitorThread.start();
         } catch (Exception e) {
-            mainHandler.sendEmptyMessage(MY_CONNECT_FAILLY);
+            mainHandler.sendEmptyMessage(MY_CONNECT_FAILED);
         }
     }
 
@@ -86,13 +86,13 @@ public class SocketThread extends Thread {
                         break;
                     // Clearing key ends the RxThread loop. Quitting the looper lets loop() return,
                     // so run() and this thread finish.
-                    case DISSCONNET://断开
+                    case DISCONNECT://断开
                         try {
                             key = false;
                             inputStream.close();
                             outputStream.close();
                             socket.close();
-                            mainHandler.sendEmptyMessage(MY_CONNECT_FAILLY);
+                            mainHandler.sendEmptyMessage(MY_CONNECT_FAILED);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -109,7 +109,7 @@ public class SocketThread extends Thread {
         // MY_CONNECT_SUCCESS, and also when connect() failed.
         initChildHandler();
         connect();
-        // Blocks here until the looper is quit by DISSCONNET.
+        // Blocks here until the looper is quit by DISCONNECT.
         Looper.loop();
     }
 
@@ -119,7 +119,7 @@ public class SocketThread extends Thread {
     private class MonitorThread extends Thread {
         /**
          * Every 30 seconds, queues MainActivity.voltageSend for writing on the socket thread. Any
-         * exception sends DISSCONNET and ends the loop, and so does a cleared key.
+         * exception sends DISCONNECT and ends the loop, and so does a cleared key.
          */
         @Override
         public void run() {
@@ -135,14 +135,14 @@ public class SocketThread extends Thread {
                 } catch (Exception e) {
                     isMonitor = false;
                     if (SocketThread.socketHandler != null)
-                        SocketThread.socketHandler.sendEmptyMessage(DISSCONNET);
+                        SocketThread.socketHandler.sendEmptyMessage(DISCONNECT);
                 }
                 try {
                     sleep(30 * 1000);
                 } catch (Exception e) {
                     isMonitor = false;
                     if (SocketThread.socketHandler != null)
-                        SocketThread.socketHandler.sendEmptyMessage(DISSCONNET);
+                        SocketThread.socketHandler.sendEmptyMessage(DISCONNECT);
                 }
             }
             super.run();
