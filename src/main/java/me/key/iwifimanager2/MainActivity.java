@@ -262,7 +262,7 @@ public class MainActivity extends Activity implements
 			try {
 				port = Integer.parseInt(et_port.getText().toString());
 			} catch (NumberFormatException e) {
-				To("Please ensure the input correct");
+				showToast("Please ensure the input correct");
 				return;
 			}
 			socketThread = new SocketThread(mainHandler, et_ip.getText()
@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements
 		}
 	}
 
-	private void To(String str) {
+	private void showToast(String str) {
 		Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
 	}
 
@@ -388,7 +388,7 @@ public class MainActivity extends Activity implements
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		Log.e("tag", "Nothing to select...");
 
 	}
@@ -436,7 +436,7 @@ public class MainActivity extends Activity implements
 					try {
 						value = Double.parseDouble(str);
 					} catch (Exception e) {
-						To("Please ensure the input correct");
+						showToast("Please ensure the input correct");
 					}
 					int new_alarm_voltage = (int) (value * 100);
 					// Anything above 24 V, such as 24.5 → 2450, is replaced by "24.00".
@@ -480,7 +480,7 @@ public class MainActivity extends Activity implements
 					try {
 						value = Double.parseDouble(str);
 					} catch (Exception e) {
-						To("Please ensure the input correct");
+						showToast("Please ensure the input correct");
 					}
 					int new_alarm_voltage = (int) (value * 100);
 					if (new_alarm_voltage > 24 * 100) {
@@ -577,7 +577,7 @@ public class MainActivity extends Activity implements
 			LinearLayout layout = (LinearLayout) inflater.inflate(
 					R.layout.dialogview, null);
 			dialog.setView(layout);
-			final EditText et_search = (EditText) layout
+			final EditText et_time = (EditText) layout
 					.findViewById(R.id.input);
 			dialog.setTitle("Set delay time(number)");
 			dialog.setPositiveButton("Ok",
@@ -586,14 +586,14 @@ public class MainActivity extends Activity implements
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
-							String second = et_search.getText().toString();
+							String second = et_time.getText().toString();
 							int s = 0;
 							try {
 								// Text that is not a whole number shows a toast and stores 0
 								// seconds, and the button label shows 0s.
 								s = Integer.parseInt(second);
 							} catch (Exception e) {
-								To("Please ensure the input correct");
+								showToast("Please ensure the input correct");
 								second = "0";
 							}
 							switch (id) { // 就知 t1，t2这些
@@ -729,10 +729,10 @@ public class MainActivity extends Activity implements
 				int byteDCValue = byte2int(byteDC);
 				 batteryVoltsValue = (byteDCValue/100.0);
 				 // 电池报警
-				int dcValue = read[6] & 0xff;
+				int alarmLevel = read[6] & 0xff;
 				// Byte 6 is the alarm level: 0 is normal and grey, 1 is red, and 2 is red and also
 				// starts the five-minute stop timer.
-				isAlarmVoltage(dcValue);
+				handleAlarmLevel(alarmLevel);
 				// No break follows, so this case falls through into 112 and recolours the relay
 				// buttons from the isHighs just decoded. The voltage text is deferred to message
 				// 126.
@@ -1027,10 +1027,10 @@ public class MainActivity extends Activity implements
 	/**
 	 * 电压值转为两为字节
 	 * @param dc
-	 * @param is1Orset2
+	 * @param alarmNumber
 	 * @return
 	 */
-	private byte[] getDcValue(String dc, int is1Orset2) {
+	private byte[] getDcValue(String dc, int alarmNumber) {
 		byte res[] = { 0x00, 0x00 };
 		// The literal "0" leaves both bytes zero and does not touch alarmVoltage1 or
 		// alarmVoltage2. Unparseable text shows a toast and is encoded as 0, and it does overwrite
@@ -1040,12 +1040,12 @@ public class MainActivity extends Activity implements
 			try {
 				value = Double.parseDouble(dc);
 			} catch (Exception e) {
-				To("Please ensure the input correct");
+				showToast("Please ensure the input correct");
 			}
 			// The cast truncates toward zero, so a product that lands just below a whole number
 			// loses one hundredth.
 			int voltage = (int) (value * 100);
-			if (is1Orset2 == 1) {
+			if (alarmNumber == 1) {
 				alarmVoltage1 = voltage;
 			} else {
 				alarmVoltage2 = voltage;
@@ -1075,14 +1075,14 @@ public class MainActivity extends Activity implements
 
 
 	// 报警电压 1:low voltage1 2:low voltage2
-	private void isAlarmVoltage(int dcValue) {
-		if (dcValue == 0) {// 正常电压值
+	private void handleAlarmLevel(int alarmLevel) {
+		if (alarmLevel == 0) {// 正常电压值
 			btnBatteryVolts.setBackgroundColor(Color.GRAY);
 		}
-		if (dcValue == 1) {
+		if (alarmLevel == 1) {
 			btnBatteryVolts.setBackgroundColor(Color.RED);
 		}
-		if (dcValue == 2) {
+		if (alarmLevel == 2) {
 			btnBatteryVolts.setBackgroundColor(Color.RED);
 
 			// 延时5分钟
