@@ -441,7 +441,7 @@ public class MainActivity extends Activity implements
 					int new_alarm_voltage = (int) (value * 100);
 					// Anything above 24 V, such as 24.5 → 2450, is replaced by "24.00".
 					if (new_alarm_voltage > 24 * 100) {
-						et_First.setText(24 + ".00");
+						et_First.setText("24.00");
 					}
 
 				}
@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements
 					}
 					int new_alarm_voltage = (int) (value * 100);
 					if (new_alarm_voltage > 24 * 100) {
-						et_Second.setText(24 + ".00");
+						et_Second.setText("24.00");
 					}
 
 				}
@@ -793,43 +793,43 @@ public class MainActivity extends Activity implements
 				break;
 			case R.id.btn_2:
 				datas[1] = 0x02;
-				datas[2] = (byte) (spvalues[1]);
+				datas[2] = (byte) spvalues[1];
 				OnMainTouch(1, event);
 				break;
 
 			case R.id.btn_3:
 				datas[1] = 0x04;
-				datas[2] = (byte) (spvalues[2]);
+				datas[2] = (byte) spvalues[2];
 				OnMainTouch(2, event);
 				break;
 
 			case R.id.btn_4:
 				datas[1] = 0x08;
-				datas[2] = (byte) (spvalues[3]);
+				datas[2] = (byte) spvalues[3];
 				OnMainTouch(3, event);
 				break;
 
 			case R.id.btn_5:
 				datas[1] = 0x05;
-				datas[2] = (byte) (spvalues[4]);
+				datas[2] = (byte) spvalues[4];
 				OnMainTouch(4, event);
 				break;
 
 			case R.id.btn_6:
 				datas[1] = 0x06;
-				datas[2] = (byte) (spvalues[5]);
+				datas[2] = (byte) spvalues[5];
 				OnMainTouch(5, event);
 				break;
 
 			case R.id.btn_7:
 				datas[1] = 0x07;
-				datas[2] = (byte) (spvalues[6]);
+				datas[2] = (byte) spvalues[6];
 				OnMainTouch(6, event);
 				break;
 
 			case R.id.btn_8:
 				datas[1] = 0x08;
-				datas[2] = (byte) (spvalues[7]);
+				datas[2] = (byte) spvalues[7];
 				OnMainTouch(7, event);
 				break;
 			}
@@ -854,7 +854,7 @@ public class MainActivity extends Activity implements
 					datas[2] = 0x05;
 				} else {
 					datas[1] = (byte) (position + 1 & 0xff);
-					datas[2] = (byte) (spvalues[position]);
+					datas[2] = (byte) spvalues[position];
 				}
 				sendMsg();
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -892,7 +892,7 @@ public class MainActivity extends Activity implements
 					datas[2] = 0x05;
 				} else {
 					datas[1] = (byte) (position + 1 & 0xff);
-					datas[2] = (byte) (spvalues[position]);
+					datas[2] = (byte) spvalues[position];
 				}
 				sendMsg();
 
@@ -901,7 +901,7 @@ public class MainActivity extends Activity implements
 				// nothing on an untimed release.
 				if (times[position] == 0) {
 					datas[1] = (byte) (position + 1 & 0xff);
-					datas[2] = (byte) 0x12;
+					datas[2] = 0x12;
 					sendMsg();
 
 				}
@@ -950,8 +950,8 @@ public class MainActivity extends Activity implements
 
 					// For an untimed single press, byte 1 carries the whole receivedata bit mask
 					// rather than a relay number. For example, position 2 alone gives 0x04.
-					datas[1] = (byte) (receivedata);
-					datas[2] = (byte) (spvalues[position]);
+					datas[1] = (byte) receivedata;
+					datas[2] = (byte) spvalues[position];
 				}
 				sendMsg();
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -981,14 +981,6 @@ public class MainActivity extends Activity implements
 		Log.e("tag", "datas = " + datas[0] + "  " + datas[1] + "  " + datas[2]
 				+ "  " + datas[3] + "  " + datas[4] + "  " + datas[5] + "  "
 				+ datas[6] + "  " + datas[7]);
-		StringBuffer read2 = new StringBuffer();
-		for (int t = 0; t < datas.length; t++) {
-			char s = (char) datas[t];
-			int jh = s;
-			read2.append(",0x");
-			read2.append(Integer.toHexString(jh));
-		}
-
 		Message msg = SocketThread.socketHandler
 				.obtainMessage(Global.SEND_MESSAGE);
 		// A copy is handed over, so later writes to datas do not change what the message holds.
@@ -996,13 +988,6 @@ public class MainActivity extends Activity implements
 		SocketThread.socketHandler.sendMessage(msg);
 	}
 	private void sendMsg(byte[] msgbyte) {
-		StringBuffer read2 = new StringBuffer();
-		for (int t = 0; t < msgbyte.length; t++) {
-			char s = (char) msgbyte[t];
-			int jh = s;
-			read2.append(",0x");
-			read2.append(Integer.toHexString(jh));
-		}
 		Message msg = SocketThread.socketHandler
 				.obtainMessage(Global.SEND_MESSAGE);
 		msg.obj = msgbyte;
@@ -1014,10 +999,8 @@ public class MainActivity extends Activity implements
 	 * second, each high byte first.
 	 */
 	private void getFirstSecondValue(String first, String second) {
-		byte[] first_voltage = new byte[] { 0x00, 0x00 };
-		byte[] second_voltage = new byte[] { 0x00, 0x00 };
-		first_voltage = getDcValue(first, 1);
-		second_voltage = getDcValue(second, 2);
+		byte[] first_voltage = getDcValue(first, 1);
+		byte[] second_voltage = getDcValue(second, 2);
 		datas[3] = first_voltage[0];
 		datas[4] = first_voltage[1];
 		datas[5] = second_voltage[0];
@@ -1069,8 +1052,7 @@ public class MainActivity extends Activity implements
 	public static int byte2int(byte[] res) {
 		// Both bytes are masked so a negative byte does not sign-extend into the result. For
 		// example, {0xFF, 0x01} gives 0xFF01 = 65281, not a negative number.
-		int targets = (res[0] << 8) & 0xff00 | (res[1] & 0xff); // | 表示安位或
-		return targets;
+		return (res[0] << 8) & 0xff00 | (res[1] & 0xff); // | 表示安位或
 	}
 
 
@@ -1099,7 +1081,7 @@ public class MainActivity extends Activity implements
 					public void onFinish() {
 						// 发送延时5分钟停止所有命令
 						datas[1] = (byte) 0xAA;
-						datas[2] = (byte) 0x00;
+						datas[2] = 0x00;
 						datas[7] = 0x01;
 						sendMsg();
 					}

@@ -167,15 +167,9 @@ public class SocketThread extends Thread {
                     if (buffer.length > 0) {
                         StringBuffer read2 = new StringBuffer();
                         for (int i = 0; i < buffer.length; i++) {
-                            char s = (char) buffer[i];
-                            int jh = s;
                             read2.append(",0x");
-                            read2.append(Integer.toHexString(jh));
+                            read2.append(Integer.toHexString((char) buffer[i]));
                             MainActivity.receivedata = buffer[1] & 0xff;
-                            String hex = Integer.toHexString(buffer[i] & 0xFF);
-                            if (hex.length() == 1) {
-                                hex = '0' + hex;
-                            }
                         }
                         Log.e("tag", "read = " + read2);
                         Message msg = mainHandler.obtainMessage(MY_RECEIVE_MESSAGE);
